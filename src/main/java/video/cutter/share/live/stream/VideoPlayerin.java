@@ -10,6 +10,7 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.provider.Settings;
 import android.util.Rational;
 import android.util.SparseArray;
@@ -429,7 +430,7 @@ public class VideoPlayerin extends AppCompatActivity  {
 
 
     /**
-     * The file is saved as vidDis under the public "/OnScreenVideo" directory, and vidtit is the
+     * The file is saved as "OnScreenVideo/" + vidDis under the public Movies directory, and vidtit is the
      * notification title. The toast appears before queuing.
      */
     private void downloadFromUrl(String vidurl,String vidtit,String vidDis) {
@@ -443,7 +444,7 @@ public class VideoPlayerin extends AppCompatActivity  {
             request.setTitle(vidtit);
             request.allowScanningByMediaScanner();
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-            request.setDestinationInExternalPublicDir("/OnScreenVideo", vidDis);
+            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_MOVIES, "OnScreenVideo/" + vidDis);
             DownloadManager downloadManager= (DownloadManager)  getSystemService(Context.DOWNLOAD_SERVICE);
             downloadManager.enqueue(request);
 
