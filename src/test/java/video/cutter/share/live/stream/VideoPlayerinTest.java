@@ -199,6 +199,7 @@ public class VideoPlayerinTest {
                 if (!before.contains(name) && new File(folder, name).length() > 0)
                     saved = new File(folder, name);
         assertNotNull(saved);
+        Thread.sleep(200);
         try {
             Track track = MovieCreator.build(saved.getPath()).getTracks().get(0);
             double seconds = (double) track.getDuration() / track.getTrackMetaData().getTimescale();
