@@ -71,9 +71,13 @@ public class VideoAdpater extends BaseAdapter{
 
         HashMap<String, String> l = this.data.get(pos);
         this.h.tvBayaanTitle.setText(l.get("title"));
-        // The image load is skipped when the thumbnail URL is missing or empty.
+        // When the thumbnail URL is missing or empty, a recycled row's pending load is cancelled
+        // and its image cleared.
         if(l.get("thumbnail_120_url") != null && !l.get("thumbnail_120_url").equals("")){
             Picasso.with(context).load(l.get("thumbnail_120_url")).into(this.h.ivImage);
+        } else {
+            Picasso.with(context).cancelRequest(this.h.ivImage);
+            this.h.ivImage.setImageDrawable(null);
         }
 
         return view;

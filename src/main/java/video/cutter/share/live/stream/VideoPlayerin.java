@@ -203,6 +203,7 @@ public class VideoPlayerin extends AppCompatActivity  {
                             public void execute() {
                                 try {
                                     TrimVideoUtils.startTrim(f, "/storage/emulated/0/CapturedVideos/", startpositiontrim, endpositiontrim, null);
+                                    runOnUiThread(() -> Toast.makeText(getApplicationContext(),"Video Saved",Toast.LENGTH_SHORT).show());
 
                                 } catch (final Throwable e) {
                                     // A failed trim is passed to the default uncaught-exception
@@ -214,8 +215,6 @@ public class VideoPlayerin extends AppCompatActivity  {
                         });
                     Intent i = new Intent(VideoPlayerin.this, AddsAcivity.class);
                     startActivity(i);
-                    // This toast shows at once, before the background trim has finished.
-                    Toast.makeText(getApplicationContext(),"Video Saved",Toast.LENGTH_SHORT).show();
 
                 }
 
@@ -431,7 +430,8 @@ public class VideoPlayerin extends AppCompatActivity  {
 
     /**
      * The file is saved as "OnScreenVideo/" + vidDis under the public Movies directory, and vidtit is the
-     * notification title. The toast appears before queuing.
+     * notification title. The "Downloading..." toast appears before queuing; a request that
+     * cannot be queued shows "Download failed".
      */
     private void downloadFromUrl(String vidurl,String vidtit,String vidDis) {
         try {
@@ -451,6 +451,7 @@ public class VideoPlayerin extends AppCompatActivity  {
 
 
         }catch (Exception ex){
+            Toast.makeText(this,"Download failed",Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -54,14 +54,15 @@ public class VideoAdpaterTest {
             data.add(row("Second", ""));
             VideoAdpater adapter = new VideoAdpater(context, data);
             LinearLayout parent = new LinearLayout(context);
-            ImageView first = adapter.getView(0, null, parent).findViewById(R.id.iv);
+            View firstRow = adapter.getView(0, null, parent);
+            ImageView first = firstRow.findViewById(R.id.iv);
             for (int i = 0; i < 100 && first.getDrawable() == null; i++) {
                 Thread.sleep(20);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             }
             assertNotNull(first.getDrawable());
             assertEquals("First", ((TextView) adapter.getView(0, null, parent).findViewById(R.id.tvBayaanTitle)).getText().toString());
-            View second = adapter.getView(1, null, parent);
+            View second = adapter.getView(1, firstRow, parent);
             assertEquals("Second", ((TextView) second.findViewById(R.id.tvBayaanTitle)).getText().toString());
             assertNull(((ImageView) second.findViewById(R.id.iv)).getDrawable());
         } finally {

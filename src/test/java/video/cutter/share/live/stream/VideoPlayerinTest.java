@@ -190,7 +190,6 @@ public class VideoPlayerinTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         record.performClick();
         assertEquals(R.drawable.recordvid, shadowOf(record.getDrawable()).getCreatedFromResId());
-        assertEquals("Video Saved", ShadowToast.getTextOfLatestToast());
         assertEquals(AddsAcivity.class.getName(), nextStarted(activity));
 
         File saved = null;
@@ -200,6 +199,9 @@ public class VideoPlayerinTest {
                     saved = new File(folder, name);
         assertNotNull(saved);
         Thread.sleep(200);
+        for (int i = 0; i < 100 && !"Video Saved".equals(ShadowToast.getTextOfLatestToast()); i++, Thread.sleep(50))
+            shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Video Saved", ShadowToast.getTextOfLatestToast());
         try {
             Track track = MovieCreator.build(saved.getPath()).getTracks().get(0);
             double seconds = (double) track.getDuration() / track.getTrackMetaData().getTimescale();
