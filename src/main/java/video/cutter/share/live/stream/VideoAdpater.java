@@ -25,7 +25,7 @@ public class VideoAdpater extends BaseAdapter{
     Context context;
     ArrayList<HashMap<String, String>> data;
     LayoutInflater inflater;
-    ViewHolder h;
+    ViewHolder holder;
     Date date;
 
 
@@ -33,7 +33,7 @@ public class VideoAdpater extends BaseAdapter{
         this.context = c;
         this.data = d;
         this.inflater = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        this.h = new ViewHolder();
+        this.holder = new ViewHolder();
     }
     private class ViewHolder {
         ImageView ivImage;
@@ -50,7 +50,7 @@ public class VideoAdpater extends BaseAdapter{
      * The id is the row position, so ids change when rows are inserted or removed.
      */
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     public Object getItem(int position) {
@@ -65,19 +65,19 @@ public class VideoAdpater extends BaseAdapter{
                 view = this.inflater.inflate(R.layout.list_items_video_audio, parent, false);
 
         }
-        this.h.ivImage = view.findViewById(R.id.iv);
+        this.holder.ivImage = view.findViewById(R.id.iv);
 
-        this.h.tvBayaanTitle =  view.findViewById(R.id.tvBayaanTitle);
+        this.holder.tvBayaanTitle =  view.findViewById(R.id.tvBayaanTitle);
 
-        HashMap<String, String> l = this.data.get(pos);
-        this.h.tvBayaanTitle.setText(l.get("title"));
+        HashMap<String, String> item = this.data.get(pos);
+        this.holder.tvBayaanTitle.setText(item.get("title"));
         // When the thumbnail URL is missing or empty, a recycled row's pending load is cancelled
         // and its image cleared.
-        if(l.get("thumbnail_120_url") != null && !l.get("thumbnail_120_url").equals("")){
-            Picasso.with(context).load(l.get("thumbnail_120_url")).into(this.h.ivImage);
+        if(item.get("thumbnail_120_url") != null && !item.get("thumbnail_120_url").equals("")){
+            Picasso.with(context).load(item.get("thumbnail_120_url")).into(this.holder.ivImage);
         } else {
-            Picasso.with(context).cancelRequest(this.h.ivImage);
-            this.h.ivImage.setImageDrawable(null);
+            Picasso.with(context).cancelRequest(this.holder.ivImage);
+            this.holder.ivImage.setImageDrawable(null);
         }
 
         return view;
@@ -86,8 +86,7 @@ public class VideoAdpater extends BaseAdapter{
     private String getDate(long time) {
         Calendar cal = Calendar.getInstance(Locale.ENGLISH);
         cal.setTimeInMillis(time*1000L);
-        String date = DateFormat.format("dd-MM-yyyy", cal).toString();
-        return date;
+        return DateFormat.format("dd-MM-yyyy", cal).toString();
     }
 
     private static String timeConversion(int duration) {
