@@ -157,12 +157,12 @@ public class VideoPlayerin extends AppCompatActivity  {
 
                 } else {
                     player.pause();
-                    Intent i11 = new Intent(VideoPlayerin.this, FloatingViewService.class);
-                    Bundle b1=new Bundle();
-                    b1.putCharSequence("Path",urlforservice);
-                    b1.putCharSequence("Playfrom",""+player.getCurrentPosition());
-                    i11.putExtras(b1);
-                    startService(i11);
+                    Intent serviceIntent = new Intent(VideoPlayerin.this, FloatingViewService.class);
+                    Bundle extras=new Bundle();
+                    extras.putCharSequence("Path",urlforservice);
+                    extras.putCharSequence("Playfrom",""+player.getCurrentPosition());
+                    serviceIntent.putExtras(extras);
+                    startService(serviceIntent);
 
                     onBackPressed();
 
@@ -176,7 +176,7 @@ public class VideoPlayerin extends AppCompatActivity  {
             public void onClick(View v) {
                 // The first tap marks the start, but the start position is recorded only while the
                 // player is playing.
-                if(captureflag!=true){
+                if(!captureflag){
                     captureflag=true;
                     if(player.isPlaying()){
                         startpositiontrim=player.getCurrentPosition();
